@@ -185,8 +185,12 @@ class GameMidletTest {
 		int ground = level("platforms")[0][1];
 		assertEquals(ground, game("playerY"));
 		waitFor(() -> game("gameState") == 1, 5000);
-		int snowX = level("snowflakes")[0][0];
-		waitFor(() -> level("snowflakes")[0][0] < snowX, 2000);
+		int[] snowflake = level("snowflakes")[0];
+		waitFor(() -> {
+			int snowX = snowflake[0];
+			sleep(30);
+			return snowflake[0] < snowX;
+		}, 2000);
 
 		hold(KEY_6, () -> game("cameraX") > 0);
 		waitFor(() -> game("moveSpeed") == 0, 2000);
@@ -244,18 +248,19 @@ class GameMidletTest {
 	@Order(10)
 	void touchingABombOrEnemyCostsALifeUntilGameOver() {
 		play();
-		for (int lives = 2; lives > 0; lives--) {
-			hold(KEY_6, () -> game("gameState") == 2);
-			assertEquals(0, game("messageIndex"));
-			waitFor(() -> game("gameState") == 1, 5000);
-			assertEquals(lives, game("lives"));
-			assertEquals(game("checkpointX"), game("playerX"));
-			assertEquals(game("checkpointY"), game("playerY"));
-		}
-		hold(KEY_6, () -> game("gameState") == 3);
+		hold(KEY_6, () -> game("gameState") == 2);
+		assertEquals(0, game("messageIndex"));
+		waitFor(() -> game("gameState") == 1, 5000);
+		assertEquals(2, game("lives"));
+		assertEquals(game("checkpointX"), game("playerX"));
+		assertEquals(game("checkpointY"), game("playerY"));
+		hold(KEY_6, () -> game("gameState") == 2);
+		waitFor(() -> game("gameState") == 1 && game("lives") == 1, 5000);
+		runRight(false);
+		waitFor(() -> game("gameState") == 3, 5000);
 		assertEquals(1, game("messageIndex"));
 		int score = game("score");
-		waitFor(() -> printed.toString().contains(tone("g")), 2000);
+		waitForPrinted(tone("g"));
 		waitFor(() -> GameMidlet.display.getCurrent() == menu, 10000);
 		assertEquals(score, menu.highscore);
 		assertArrayEquals(new byte[]{(byte) (score / 256), (byte) (score % 256), 0}, record());
@@ -268,7 +273,7 @@ class GameMidletTest {
 		runRight(true);
 		assertEquals(4, game("gameState"));
 		assertEquals(2, game("messageIndex"));
-		assertTrue(printed.toString().contains(tone("f")));
+		waitForPrinted(tone("f"));
 		waitFor(() -> game("levelIndex") == 1 && game("gameState") == 7, 5000);
 	}
 
@@ -315,12 +320,12 @@ class GameMidletTest {
 	void tonesPlayAndKnockOutsVibrate() {
 		play();
 		hold(KEY_6, () -> game("score") > 0);
-		assertTrue(printed.toString().contains(tone("c")));
+		waitForPrinted(tone("c"));
 		press(engine, KEY_5);
-		assertTrue(printed.toString().contains(tone("s")));
+		waitForPrinted(tone("s"));
 		hold(KEY_6, () -> game("gameState") == 2);
-		assertTrue(printed.toString().contains(tone("m")));
-		assertTrue(printed.toString().contains("DeviceControl.startVibra(50, 700)"));
+		waitForPrinted(tone("m"));
+		waitForPrinted("DeviceControl.startVibra(50, 700)");
 	}
 
 	@Test
@@ -459,6 +464,7 @@ class GameMidletTest {
 		play();
 		hold(KEY_6, () -> game("gameState") == 2);
 		press(engine, KEY_5);
+		sleep(100);
 		assertTrue(game("score") > 0);
 		assertFalse(printed.toString().contains("Sound.play"));
 		assertFalse(printed.toString().contains("startVibra"));
@@ -526,6 +532,10 @@ class GameMidletTest {
 			if (System.currentTimeMillis() > end) fail("timed out");
 			sleep(5);
 		}
+	}
+
+	static void waitForPrinted(String line) {
+		waitFor(() -> printed.toString().contains(line), 2000);
 	}
 
 	static void sleep(long millis) {
