@@ -40,20 +40,20 @@ public class LevelCanvas extends FullCanvas implements Runnable {
     private Image[] blockImages;
     private Thread gameThread;
 
-    private final int stateZero = 0;
-    private final int stateOne = 1;
-    private final int stateTwo = 2;
-    private final int stateThree = 3;
-    private final int stateFour = 4;
-    private final int stateFive = 5;
-    private final int stateSix = 6;
-    private final int stateSeven = 7;
-    private final int stateEight = 8;
+    private final int stateStopped = 0;
+    private final int statePlaying = 1;
+    private final int stateLifeLost = 2;
+    private final int stateGameOver = 3;
+    private final int stateLevelCompleted = 4;
+    private final int stateQuitQuestion = 5;
+    private final int statePaused = 6;
+    private final int stateLevelIntro = 7;
+    private final int stateGameCompleted = 8;
     private final int[] jumpSteps = new int[]{10, 9, 8, 7, 6, 5, 4, 3, 2, 1};
     private int jumpIndex;
     private int fallFrames = 0;
     private int levelIndex = 0;
-    private int gameState = 0;
+    private int gameState = stateStopped;
     private int savedState = 0;
     private boolean speedHeld = false;
     private boolean attackHeld = false;
@@ -422,13 +422,13 @@ public class LevelCanvas extends FullCanvas implements Runnable {
         this.palmCount = this.palms.length;
         this.buildLevelTiles();
         this.bounceState = -1;
-        this.gameState = 7;
+        this.gameState = this.stateLevelIntro;
         this.timer = 1500;
     }
 
     public void nextLevel() {
         if (this.levelIndex == this.levelLengths.length - 1) {
-            this.gameState = 8;
+            this.gameState = this.stateGameCompleted;
             this.messageIndex = 5;
             this.timer = 1500;
             this.repaint();
@@ -462,7 +462,7 @@ public class LevelCanvas extends FullCanvas implements Runnable {
             this.palmCount = this.palms.length;
             this.buildLevelTiles();
             this.bounceState = -1;
-            this.gameState = 7;
+            this.gameState = this.stateLevelIntro;
             this.timer = 1500;
         }
     }
@@ -480,29 +480,29 @@ public class LevelCanvas extends FullCanvas implements Runnable {
         while (true) {
             try {
                 while (true) {
-                    if (this.gameState == 4 && this.timer <= 0) {
+                    if (this.gameState == this.stateLevelCompleted && this.timer <= 0) {
                         this.nextLevel();
-                    } else if (this.gameState == 8 && this.timer <= 0) {
-                        this.gameState = 0;
+                    } else if (this.gameState == this.stateGameCompleted && this.timer <= 0) {
+                        this.gameState = this.stateStopped;
                         GameMidlet.menu.saveProgress(this.score, this.levelIndex);
                         GameMidlet.menu.show();
-                    } else if (this.gameState == 3 && this.timer <= 0) {
-                        this.gameState = 0;
+                    } else if (this.gameState == this.stateGameOver && this.timer <= 0) {
+                        this.gameState = this.stateStopped;
                         GameMidlet.menu.saveProgress(this.score, this.levelIndex);
                         GameMidlet.menu.show();
-                    } else if (this.gameState == 2 && this.timer <= 0) {
+                    } else if (this.gameState == this.stateLifeLost && this.timer <= 0) {
                         this.loseLife();
-                    } else if (this.gameState == 7) {
+                    } else if (this.gameState == this.stateLevelIntro) {
                         if (this.timer <= 0) {
-                            this.gameState = 1;
+                            this.gameState = this.statePlaying;
                         } else {
                             this.repaint();
                             this.serviceRepaints();
                         }
-                    } else if (this.gameState == 1) {
+                    } else if (this.gameState == this.statePlaying) {
                         this.frameCounter = (this.frameCounter + 1) % 1000000;
                         if (this.playerY < -this.spriteHeight) {
-                            this.gameState = 2;
+                            this.gameState = this.stateLifeLost;
                             this.messageIndex = 0;
                             this.timer = 1500;
 
@@ -544,7 +544,7 @@ public class LevelCanvas extends FullCanvas implements Runnable {
                         if (this.playerX >= this.levelLengths[this.levelIndex] + this.spriteWidth / 2) {
                             this.timer = 1500;
                             this.messageIndex = 2;
-                            this.gameState = 4;
+                            this.gameState = this.stateLevelCompleted;
 
                             try {
                                 if (GameMidlet.menu.options[0]) {
@@ -589,11 +589,11 @@ public class LevelCanvas extends FullCanvas implements Runnable {
             this.key3Held = false;
             this.moveSpeed = 0;
             this.bounceState = -1;
-            this.gameState = 1;
+            this.gameState = this.statePlaying;
         } else {
             this.messageIndex = 1;
             this.timer = 4500;
-            this.gameState = 3;
+            this.gameState = this.stateGameOver;
             this.repaint();
             this.serviceRepaints();
 
@@ -611,7 +611,7 @@ public class LevelCanvas extends FullCanvas implements Runnable {
                 (this.screenHeight - this.messageImage.getHeight()) / 2, 0);
         graphics.setFont(this.font);
         graphics.setColor(0);
-        if (this.gameState == 7) {
+        if (this.gameState == this.stateLevelIntro) {
             String text = "Level " + Integer.toString(this.levelIndex + 1);
             graphics.drawString(text, (this.screenWidth - this.font.stringWidth(text)) / 2,
                     (this.screenHeight - this.font.getHeight()) / 2, 20);
@@ -1104,12 +1104,12 @@ public class LevelCanvas extends FullCanvas implements Runnable {
             this.drawMessage(graphics, this.messageIndex);
         }
 
-        if (this.gameState == 5) {
+        if (this.gameState == this.stateQuitQuestion) {
             this.drawMessage(graphics, 4);
             graphics.setClip(0, this.screenHeight - this.bottomImage.getHeight() / 2, this.screenWidth, this.bottomImage.getHeight() / 2);
             graphics.drawImage(this.bottomImage, 0, this.screenHeight - this.bottomImage.getHeight() / 2, 0);
         } else {
-            if (this.gameState == 6) {
+            if (this.gameState == this.statePaused) {
                 this.drawMessage(graphics, 3);
             }
 
@@ -1125,14 +1125,14 @@ public class LevelCanvas extends FullCanvas implements Runnable {
     }
 
     public void togglePause() {
-        if (this.gameState == 5) {
+        if (this.gameState == this.stateQuitQuestion) {
             this.gameState = this.savedState;
-        } else if (this.gameState != 0) {
-            if (this.gameState != 6) {
+        } else if (this.gameState != this.stateStopped) {
+            if (this.gameState != this.statePaused) {
                 this.savedState = this.gameState;
             }
 
-            this.gameState = 5;
+            this.gameState = this.stateQuitQuestion;
         }
 
         this.repaint();
@@ -1140,15 +1140,15 @@ public class LevelCanvas extends FullCanvas implements Runnable {
     }
 
     public void toggleHelp() {
-        if (this.gameState == 5) {
-            this.gameState = 0;
+        if (this.gameState == this.stateQuitQuestion) {
+            this.gameState = this.stateStopped;
             GameMidlet.menu.saveProgress(this.score, this.levelIndex);
             GameMidlet.menu.show();
-        } else if (this.gameState == 6) {
+        } else if (this.gameState == this.statePaused) {
             this.gameState = this.savedState;
-        } else if (this.gameState != 0) {
+        } else if (this.gameState != this.stateStopped) {
             this.savedState = this.gameState;
-            this.gameState = 6;
+            this.gameState = this.statePaused;
         }
 
         this.repaint();
@@ -1156,7 +1156,7 @@ public class LevelCanvas extends FullCanvas implements Runnable {
     }
 
     public void keyPressed(int keyCode) {
-        if (this.gameState != 7) {
+        if (this.gameState != this.stateLevelIntro) {
             if (keyCode == -6) {
                 this.toggleHelp();
                 return;
@@ -1201,7 +1201,7 @@ public class LevelCanvas extends FullCanvas implements Runnable {
 
         switch (action) {
             case 1:
-                if (this.gameState == 1 && !this.falling && this.jumpIndex == this.jumpSteps.length) {
+                if (this.gameState == this.statePlaying && !this.falling && this.jumpIndex == this.jumpSteps.length) {
                     this.jumpIndex = 0;
                 }
                 break;
@@ -1233,14 +1233,14 @@ public class LevelCanvas extends FullCanvas implements Runnable {
             default:
                 switch (keyCode) {
                     case 49:
-                        if (this.gameState == 1 && !this.falling && this.jumpIndex == this.jumpSteps.length) {
+                        if (this.gameState == this.statePlaying && !this.falling && this.jumpIndex == this.jumpSteps.length) {
                             this.jumpIndex = 0;
                         }
 
                         this.key1Held = true;
                         break;
                     case 51:
-                        if (this.gameState == 1 && !this.falling && this.jumpIndex == this.jumpSteps.length) {
+                        if (this.gameState == this.statePlaying && !this.falling && this.jumpIndex == this.jumpSteps.length) {
                             this.jumpIndex = 0;
                         }
 
