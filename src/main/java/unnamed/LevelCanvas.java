@@ -1124,7 +1124,7 @@ public class LevelCanvas extends FullCanvas implements Runnable {
         this.painting = true;
     }
 
-    public void togglePause() {
+    public void toggleQuitQuestion() {
         if (this.gameState == this.stateQuitQuestion) {
             this.gameState = this.savedState;
         } else if (this.gameState != this.stateStopped) {
@@ -1139,7 +1139,7 @@ public class LevelCanvas extends FullCanvas implements Runnable {
         this.serviceRepaints();
     }
 
-    public void toggleHelp() {
+    public void togglePause() {
         if (this.gameState == this.stateQuitQuestion) {
             this.gameState = this.stateStopped;
             GameMidlet.menu.saveProgress(this.score, this.levelIndex);
@@ -1158,12 +1158,12 @@ public class LevelCanvas extends FullCanvas implements Runnable {
     public void keyPressed(int keyCode) {
         if (this.gameState != this.stateLevelIntro) {
             if (keyCode == -6) {
-                this.toggleHelp();
+                this.togglePause();
                 return;
             }
 
             if (keyCode == -7) {
-                this.togglePause();
+                this.toggleQuitQuestion();
                 return;
             }
         }
