@@ -1175,43 +1175,43 @@ public class LevelCanvas extends FullCanvas implements Runnable {
         } catch (Exception e) {
         }
 
-        if (keyCode == 50) {
-            action = 1;
+        if (keyCode == KEY_NUM2) {
+            action = UP;
         }
 
-        if (keyCode == 52) {
-            action = 2;
+        if (keyCode == KEY_NUM4) {
+            action = LEFT;
         }
 
-        if (keyCode == 54) {
-            action = 5;
+        if (keyCode == KEY_NUM6) {
+            action = RIGHT;
         }
 
-        if (keyCode == 56) {
-            action = 6;
+        if (keyCode == KEY_NUM8) {
+            action = DOWN;
         }
 
-        if (keyCode == 53) {
-            action = 8;
+        if (keyCode == KEY_NUM5) {
+            action = FIRE;
         }
 
-        if (keyCode == 49 || keyCode == 51) {
+        if (keyCode == KEY_NUM1 || keyCode == KEY_NUM3) {
             action = -1;
         }
 
         switch (action) {
-            case 1:
+            case UP:
                 if (this.gameState == this.statePlaying && !this.falling && this.jumpIndex == this.jumpSteps.length) {
                     this.jumpIndex = 0;
                 }
                 break;
-            case 2:
+            case LEFT:
                 this.leftHeld = true;
                 break;
-            case 5:
+            case RIGHT:
                 this.rightHeld = true;
                 break;
-            case 8:
+            case FIRE:
                 if (this.dashOffset < -this.screenWidth / 2 || this.dashOffset > this.screenWidth / 2) {
                     this.dashStartX = this.playerX;
                     if (this.facing == 0) {
@@ -1232,14 +1232,14 @@ public class LevelCanvas extends FullCanvas implements Runnable {
                 break;
             default:
                 switch (keyCode) {
-                    case 49:
+                    case KEY_NUM1:
                         if (this.gameState == this.statePlaying && !this.falling && this.jumpIndex == this.jumpSteps.length) {
                             this.jumpIndex = 0;
                         }
 
                         this.key1Held = true;
                         break;
-                    case 51:
+                    case KEY_NUM3:
                         if (this.gameState == this.statePlaying && !this.falling && this.jumpIndex == this.jumpSteps.length) {
                             this.jumpIndex = 0;
                         }
@@ -1258,39 +1258,39 @@ public class LevelCanvas extends FullCanvas implements Runnable {
         } catch (Exception e) {
         }
 
-        if (keyCode == 50) {
-            action = 1;
+        if (keyCode == KEY_NUM2) {
+            action = UP;
         }
 
-        if (keyCode == 52) {
-            action = 2;
+        if (keyCode == KEY_NUM4) {
+            action = LEFT;
         }
 
-        if (keyCode == 54) {
-            action = 5;
+        if (keyCode == KEY_NUM6) {
+            action = RIGHT;
         }
 
-        if (keyCode == 56) {
-            action = 6;
+        if (keyCode == KEY_NUM8) {
+            action = DOWN;
         }
 
-        if (keyCode == 53) {
-            action = 8;
+        if (keyCode == KEY_NUM5) {
+            action = FIRE;
         }
 
         switch (action) {
-            case 2:
+            case LEFT:
                 this.leftHeld = false;
                 return;
-            case 5:
+            case RIGHT:
                 this.rightHeld = false;
                 return;
             default:
                 switch (keyCode) {
-                    case 49:
+                    case KEY_NUM1:
                         this.key1Held = false;
                         return;
-                    case 51:
+                    case KEY_NUM3:
                         this.key3Held = false;
                         return;
                     default:
