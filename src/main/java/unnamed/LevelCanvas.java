@@ -67,7 +67,7 @@ public class LevelCanvas extends FullCanvas implements Runnable {
     private Random random = new Random();
     private int score;
     private int lives;
-    private Font font = Font.getFont(0, 1, 0);
+    private Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
     private final String[] messages = new String[]{"Oops!", "Game Over", "Level Completed!", "Pause", "Are you sure?", "Game Completed!"};
     private int timer = 0;
     private int messageIndex = 0;
@@ -353,7 +353,7 @@ public class LevelCanvas extends FullCanvas implements Runnable {
 
         int index;
         for (index = 0; index < 4; ++index) {
-            graphics.drawImage(this.grassImage, index * this.grassWidth, 0, 20);
+            graphics.drawImage(this.grassImage, index * this.grassWidth, 0, Graphics.TOP | Graphics.LEFT);
         }
 
         for (index = 0; index < this.tileHeight / (groundImage.getHeight() / 2) + 1; ++index) {
@@ -361,7 +361,7 @@ public class LevelCanvas extends FullCanvas implements Runnable {
                 graphics.setClip(col * groundImage.getWidth(), this.grassHeight + index * (groundImage.getHeight() / 2),
                         groundImage.getWidth(), groundImage.getHeight() / 2);
                 graphics.drawImage(groundImage, col * groundImage.getWidth(),
-                        this.grassHeight + index * (groundImage.getHeight() / 2) - this.levelIndex % 2 * (groundImage.getHeight() / 2), 20);
+                        this.grassHeight + index * (groundImage.getHeight() / 2) - this.levelIndex % 2 * (groundImage.getHeight() / 2), Graphics.TOP | Graphics.LEFT);
             }
         }
 
@@ -381,7 +381,7 @@ public class LevelCanvas extends FullCanvas implements Runnable {
         graphics = this.stairRowImage.getGraphics();
 
         for (index = 0; index < 10; ++index) {
-            graphics.drawImage(stairImage, index * this.stairWidth, 0, 20);
+            graphics.drawImage(stairImage, index * this.stairWidth, 0, Graphics.TOP | Graphics.LEFT);
         }
 
         stairImage = null;
@@ -614,10 +614,10 @@ public class LevelCanvas extends FullCanvas implements Runnable {
         if (this.gameState == this.stateLevelIntro) {
             String text = "Level " + Integer.toString(this.levelIndex + 1);
             graphics.drawString(text, (this.screenWidth - this.font.stringWidth(text)) / 2,
-                    (this.screenHeight - this.font.getHeight()) / 2, 20);
+                    (this.screenHeight - this.font.getHeight()) / 2, Graphics.TOP | Graphics.LEFT);
         } else {
             graphics.drawString(this.messages[messageId], (this.screenWidth - this.font.stringWidth(this.messages[messageId])) / 2,
-                    (this.screenHeight - this.font.getHeight()) / 2, 20);
+                    (this.screenHeight - this.font.getHeight()) / 2, Graphics.TOP | Graphics.LEFT);
         }
     }
 
@@ -928,7 +928,7 @@ public class LevelCanvas extends FullCanvas implements Runnable {
                 while (tileX < this.platforms[index][0] + this.platforms[index][2] && tileX < this.cameraX + this.screenWidth) {
                     if (tileX + this.tileWidth > this.cameraX) {
                         graphics.drawImage(this.groundTileImage, tileX - this.cameraX,
-                                this.cameraY + this.levelBottom - this.platforms[index][1] + 1, 20);
+                                this.cameraY + this.levelBottom - this.platforms[index][1] + 1, Graphics.TOP | Graphics.LEFT);
                     }
 
                     tileX += this.tileWidth;
@@ -947,7 +947,7 @@ public class LevelCanvas extends FullCanvas implements Runnable {
                     while (tileX < this.platforms[index][0] + this.platforms[index][2] && tileX < this.cameraX + this.screenWidth) {
                         if (tileX + this.tileWidth > this.cameraX) {
                             graphics.drawImage(this.groundTileImage, tileX - this.cameraX,
-                                    this.cameraY + this.levelBottom - this.platforms[index][1] + 1 - this.grassHeight + this.groundTileImage.getHeight(), 20);
+                                    this.cameraY + this.levelBottom - this.platforms[index][1] + 1 - this.grassHeight + this.groundTileImage.getHeight(), Graphics.TOP | Graphics.LEFT);
                         }
 
                         tileX += this.tileWidth;
@@ -1066,10 +1066,10 @@ public class LevelCanvas extends FullCanvas implements Runnable {
                 graphics.setClip(this.enemies[tileX][0] - this.cameraX, this.cameraY + this.levelBottom - this.enemies[tileX][1] - this.blockHeight, this.blockWidth, this.blockHeight);
                 if (this.enemies[tileX][5] == 0) {
                     graphics.drawImage(this.blockImages[this.enemies[tileX][4]], this.enemies[tileX][0] - this.cameraX - this.blockWidth * (this.enemies[tileX][8] % 3),
-                            this.cameraY + this.levelBottom - this.enemies[tileX][1] - this.blockHeight - this.blockHeight * (this.enemies[tileX][8] / 3), 20);
+                            this.cameraY + this.levelBottom - this.enemies[tileX][1] - this.blockHeight - this.blockHeight * (this.enemies[tileX][8] / 3), Graphics.TOP | Graphics.LEFT);
                 } else {
                     graphics.drawImage(this.blockImages[this.enemies[tileX][4]], this.enemies[tileX][0] - this.cameraX - this.blockWidth * ((this.enemies[tileX][5] - 1) / 2),
-                            this.cameraY + this.levelBottom - this.enemies[tileX][1] - this.blockHeight - this.blockHeight * 2 - this.blockHeight * (this.enemies[tileX][8] / 3), 20);
+                            this.cameraY + this.levelBottom - this.enemies[tileX][1] - this.blockHeight - this.blockHeight * 2 - this.blockHeight * (this.enemies[tileX][8] / 3), Graphics.TOP | Graphics.LEFT);
                 }
             }
         }
