@@ -17,7 +17,7 @@ public class LevelCanvas extends FullCanvas implements Runnable {
     private Sound sndLevelEnd;
     private Sound sndCollect;
     private Sound sndDeath;
-    private Sound sndDash;
+    private Sound sndSnowball;
     private Sound sndGameOver;
 
     public int screenWidth;
@@ -118,9 +118,9 @@ public class LevelCanvas extends FullCanvas implements Runnable {
     private int bufferedStairHeight;
     private int digitWidth;
     private int digitHeight;
-    private int dashStartX;
-    private int dashStartY;
-    private int dashOffset;
+    private int snowballX;
+    private int snowballY;
+    private int snowballOffset;
     private int moveSpeed;
     private int bounceState;
     private int snowWidth;
@@ -144,7 +144,7 @@ public class LevelCanvas extends FullCanvas implements Runnable {
             this.sndLevelEnd = this.loadSound("/ott/f.ott");
             this.sndCollect = this.loadSound("/ott/c.ott");
             this.sndDeath = this.loadSound("/ott/m.ott");
-            this.sndDash = this.loadSound("/ott/s.ott");
+            this.sndSnowball = this.loadSound("/ott/s.ott");
             this.sndGameOver = this.loadSound("/ott/g.ott");
         } catch (Exception e) {
         }
@@ -418,7 +418,7 @@ public class LevelCanvas extends FullCanvas implements Runnable {
             this.cameraY = this.playerY - this.levelBottom / 2 + this.spriteHeight;
         }
 
-        this.dashOffset = this.screenWidth;
+        this.snowballOffset = this.screenWidth;
         this.palmCount = this.palms.length;
         this.buildLevelTiles();
         this.bounceState = -1;
@@ -458,7 +458,7 @@ public class LevelCanvas extends FullCanvas implements Runnable {
                 this.cameraY = this.playerY - this.levelBottom / 2 + this.spriteHeight;
             }
 
-            this.dashOffset = this.screenWidth;
+            this.snowballOffset = this.screenWidth;
             this.palmCount = this.palms.length;
             this.buildLevelTiles();
             this.bounceState = -1;
@@ -707,13 +707,13 @@ public class LevelCanvas extends FullCanvas implements Runnable {
                         this.onGround = false;
                     }
 
-                    if (this.dashOffset > -this.screenWidth / 2 && this.dashOffset < this.screenWidth / 2
-                            && this.dashStartX + this.dashOffset < this.enemies[index][0] + this.blockWidth
-                            && this.dashStartX + this.dashOffset + this.fireFrameWidth > this.enemies[index][0]
-                            && this.dashStartY < this.enemies[index][1] + this.blockHeight && this.dashStartY + this.fireHeight > this.enemies[index][1]) {
+                    if (this.snowballOffset > -this.screenWidth / 2 && this.snowballOffset < this.screenWidth / 2
+                            && this.snowballX + this.snowballOffset < this.enemies[index][0] + this.blockWidth
+                            && this.snowballX + this.snowballOffset + this.fireFrameWidth > this.enemies[index][0]
+                            && this.snowballY < this.enemies[index][1] + this.blockHeight && this.snowballY + this.fireHeight > this.enemies[index][1]) {
                         this.enemies[index][5] = 1;
                         this.score += 10;
-                        this.dashOffset = this.screenWidth;
+                        this.snowballOffset = this.screenWidth;
                     } else if (this.bounceState == -1 && this.playerX - this.spriteWidth / 2 < this.enemies[index][0] + this.blockWidth
                             && this.playerX + this.spriteWidth / 2 > this.enemies[index][0] && this.playerY < this.enemies[index][1] + this.blockHeight
                             && this.playerY + this.spriteHeight > this.enemies[index][1]) {
@@ -1074,14 +1074,14 @@ public class LevelCanvas extends FullCanvas implements Runnable {
             }
         }
 
-        if (this.dashOffset >= -this.screenWidth / 2 && this.dashOffset <= this.screenWidth / 2) {
-            graphics.setClip(this.dashStartX + this.dashOffset - this.cameraX, this.levelBottom + this.cameraY - this.dashStartY - this.fireHeight + 1, this.fireFrameWidth, this.fireHeight);
-            graphics.drawImage(this.fireImage, this.dashStartX + this.dashOffset - this.cameraX - this.fireFrameWidth * (this.frameCounter % 3),
-                    this.levelBottom + this.cameraY - this.dashStartY - this.fireHeight + 1, 0);
-            if (this.dashOffset < 0) {
-                this.dashOffset -= 6;
+        if (this.snowballOffset >= -this.screenWidth / 2 && this.snowballOffset <= this.screenWidth / 2) {
+            graphics.setClip(this.snowballX + this.snowballOffset - this.cameraX, this.levelBottom + this.cameraY - this.snowballY - this.fireHeight + 1, this.fireFrameWidth, this.fireHeight);
+            graphics.drawImage(this.fireImage, this.snowballX + this.snowballOffset - this.cameraX - this.fireFrameWidth * (this.frameCounter % 3),
+                    this.levelBottom + this.cameraY - this.snowballY - this.fireHeight + 1, 0);
+            if (this.snowballOffset < 0) {
+                this.snowballOffset -= 6;
             } else {
-                this.dashOffset += 6;
+                this.snowballOffset += 6;
             }
         }
 
@@ -1212,19 +1212,19 @@ public class LevelCanvas extends FullCanvas implements Runnable {
                 this.rightHeld = true;
                 break;
             case FIRE:
-                if (this.dashOffset < -this.screenWidth / 2 || this.dashOffset > this.screenWidth / 2) {
-                    this.dashStartX = this.playerX;
+                if (this.snowballOffset < -this.screenWidth / 2 || this.snowballOffset > this.screenWidth / 2) {
+                    this.snowballX = this.playerX;
                     if (this.facing == 0) {
-                        this.dashOffset = this.spriteWidth / 2;
+                        this.snowballOffset = this.spriteWidth / 2;
                     } else {
-                        this.dashOffset = -this.spriteWidth / 2;
+                        this.snowballOffset = -this.spriteWidth / 2;
                     }
 
-                    this.dashStartY = this.playerY + this.spriteHeight / 2 - this.fireHeight / 2;
+                    this.snowballY = this.playerY + this.spriteHeight / 2 - this.fireHeight / 2;
 
                     try {
                         if (GameMidlet.menu.options[0]) {
-                            this.sndDash.play(1);
+                            this.sndSnowball.play(1);
                         }
                     } catch (Exception e) {
                     }

@@ -240,7 +240,7 @@ class GameMidletTest {
 		hold(KEY_4, () -> game("facing") == 1);
 		waitFor(() -> {
 			press(engine, KEY_5);
-			return game("dashOffset") < 0;
+			return game("snowballOffset") < 0;
 		}, 5000);
 	}
 
