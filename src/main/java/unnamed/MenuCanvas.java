@@ -24,8 +24,8 @@ public boolean[] options=new boolean[3];
 public int highscore=0,maxLevel=0;
 public Thread thread;
 
-// screen states; LIFES_MENU is the index of the level list in menuItems
-private final static int MAIN_MENU=1, OPTIONS_MENU=2, LIFES_MENU=2, INSTRUCTIONS_SCREEN=3, HIGHSCORE_SCREEN=4, LEVELS_MENU=5;
+// screen states; LEVEL_LIST is the index of the level list in menuItems
+private final static int MAIN_MENU=1, OPTIONS_MENU=2, LEVEL_LIST=2, INSTRUCTIONS_SCREEN=3, HIGHSCORE_SCREEN=4, LEVELS_MENU=5;
 private String[][] menuItems={{"Start game","Settings","Instructions","Highscore","Exit"},{"Sounds On","Vibration On","Illumination On","Back"},{}};
 
 private final String[][] softKeys={{null,"Select"},{"Back","Select"},{null,"Back"},{null,"Back"},{"Back","Select"}};
@@ -133,7 +133,7 @@ private Vector lines=null;
 	}
 	
 	public void show() {
-		active=true; state=1; enterScreen(); midlet.display.setCurrent(this);
+		active=true; state=MAIN_MENU; enterScreen(); midlet.display.setCurrent(this);
 	}
 	
 	public void paint(Graphics g) {
@@ -227,13 +227,13 @@ private Vector lines=null;
 				textScroll=0;
 			break;
 			case LEVELS_MENU:
-				menuItems[LIFES_MENU]=new String[maxLevel+2];
+				menuItems[LEVEL_LIST]=new String[maxLevel+2];
 				for (int i=0; i<=maxLevel; i++) {
-					menuItems[LIFES_MENU][i]="Level "+Integer.toString(i+1);
+					menuItems[LEVEL_LIST][i]="Level "+Integer.toString(i+1);
 				}
-				menuItems[LIFES_MENU][maxLevel+1]= "Back";
+				menuItems[LEVEL_LIST][maxLevel+1]= "Back";
 				selected=0; scrollTop=0;
-				menuIndex=LIFES_MENU;				
+				menuIndex=LEVEL_LIST;				
 			break;
 		}
 		repaint();
@@ -252,7 +252,7 @@ private Vector lines=null;
 			Thread.sleep(2000);
 		} catch (Exception e) {};
 
-		state=1;
+		state=MAIN_MENU;
 		enterScreen();
 	}
 	
@@ -269,7 +269,7 @@ private Vector lines=null;
 							midlet.display.setCurrent(midlet.engine);
 						}
 						else {
-							state=5; enterScreen();
+							state=LEVELS_MENU; enterScreen();
 						}
 					}
 					else {
