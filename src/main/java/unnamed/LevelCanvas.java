@@ -171,7 +171,7 @@ public class LevelCanvas extends FullCanvas implements Runnable {
 
         this.snowWidth = this.snowImage.getWidth();
         this.snowHeight = this.snowImage.getHeight();
-        this.snowflakes = new int[5][4];
+        this.snowflakes = new int[this.maxSnow][4];
         this.bridgeHalfWidth = this.bridgeImage.getWidth() / 2;
         this.bridgeEndOffset = this.bridgeImage.getWidth() / 2;
         this.bridgeTileHeight = this.bridgeImage.getHeight();
@@ -209,7 +209,7 @@ public class LevelCanvas extends FullCanvas implements Runnable {
     }
 
     public void updateSnow() {
-        for (int index = 0; index < 5; ++index) {
+        for (int index = 0; index < this.maxSnow; ++index) {
             if (this.snowflakes[index][0] < this.cameraX - 5 || this.snowflakes[index][0] > this.cameraX + this.screenWidth + 20
                     || this.snowflakes[index][1] < this.cameraY - 50) {
                 this.snowflakes[index][0] = this.cameraX + this.screenWidth + 10;
@@ -224,7 +224,7 @@ public class LevelCanvas extends FullCanvas implements Runnable {
     }
 
     public void loadLevel() {
-        for (int index = 0; index < 5; ++index) {
+        for (int index = 0; index < this.maxSnow; ++index) {
             this.snowflakes[index][0] = -10;
         }
 
@@ -393,7 +393,7 @@ public class LevelCanvas extends FullCanvas implements Runnable {
 
     public void startLevel(int level) {
         this.score = 0;
-        this.lives = 3;
+        this.lives = this.startLives;
         this.levelIndex = level;
         this.loadLevel();
         this.loadBackground();
@@ -423,14 +423,14 @@ public class LevelCanvas extends FullCanvas implements Runnable {
         this.buildLevelTiles();
         this.bounceState = -1;
         this.gameState = this.stateLevelIntro;
-        this.timer = 1500;
+        this.timer = this.messageTime;
     }
 
     public void nextLevel() {
         if (this.levelIndex == this.levelLengths.length - 1) {
             this.gameState = this.stateGameCompleted;
             this.messageIndex = 5;
-            this.timer = 1500;
+            this.timer = this.messageTime;
             this.repaint();
             this.serviceRepaints();
         } else {
@@ -463,7 +463,7 @@ public class LevelCanvas extends FullCanvas implements Runnable {
             this.buildLevelTiles();
             this.bounceState = -1;
             this.gameState = this.stateLevelIntro;
-            this.timer = 1500;
+            this.timer = this.messageTime;
         }
     }
 
@@ -504,7 +504,7 @@ public class LevelCanvas extends FullCanvas implements Runnable {
                         if (this.playerY < -this.spriteHeight) {
                             this.gameState = this.stateLifeLost;
                             this.messageIndex = 0;
-                            this.timer = 1500;
+                            this.timer = this.messageTime;
 
                             try {
                                 if (GameMidlet.menu.options[0]) {
@@ -542,7 +542,7 @@ public class LevelCanvas extends FullCanvas implements Runnable {
 
                         this.updateItems();
                         if (this.playerX >= this.levelLengths[this.levelIndex] + this.spriteWidth / 2) {
-                            this.timer = 1500;
+                            this.timer = this.messageTime;
                             this.messageIndex = 2;
                             this.gameState = this.stateLevelCompleted;
 
@@ -956,7 +956,7 @@ public class LevelCanvas extends FullCanvas implements Runnable {
             }
         }
 
-        for (index = 0; index < 5; ++index) {
+        for (index = 0; index < this.maxSnow; ++index) {
             if (this.snowflakes[index][0] + this.snowWidth > this.cameraX && this.snowflakes[index][0] < this.cameraX + this.screenWidth
                     && this.snowflakes[index][1] + this.snowHeight >= this.cameraY && this.snowflakes[index][1] < this.cameraY + this.screenHeight) {
                 if (this.snowflakes[index][0] - this.cameraX < 0) {
