@@ -63,7 +63,7 @@ public class LevelCanvas extends FullCanvas implements Runnable {
     private boolean key3Held = false;
     private boolean painting = false;
     private boolean falling = false;
-    private boolean onGround = false;
+    private boolean onSafeSpot = false;
     private Random random = new Random();
     private int score;
     private int lives;
@@ -686,7 +686,7 @@ public class LevelCanvas extends FullCanvas implements Runnable {
                 ++this.fallFrames;
             } else {
                 this.playerY = groundY;
-                if (this.onGround) {
+                if (this.onSafeSpot) {
                     this.checkpointY = groundY;
                     this.checkpointX = this.playerX;
                 }
@@ -698,13 +698,13 @@ public class LevelCanvas extends FullCanvas implements Runnable {
     }
 
     public void updateEnemies() {
-        this.onGround = true;
+        this.onSafeSpot = true;
 
         for (int index = 0; index < this.enemies.length; ++index) {
             if (this.enemies[index][5] != -1) {
                 if (this.enemies[index][5] == 0) {
                     if (this.enemies[index][2] <= this.playerX && this.playerX <= this.enemies[index][2] + this.enemies[index][3]) {
-                        this.onGround = false;
+                        this.onSafeSpot = false;
                     }
 
                     if (this.snowballOffset > -this.screenWidth / 2 && this.snowballOffset < this.screenWidth / 2
