@@ -171,7 +171,7 @@ public class LevelCanvas extends FullCanvas implements Runnable {
 
         this.snowWidth = this.snowImage.getWidth();
         this.snowHeight = this.snowImage.getHeight();
-        this.snowflakes = new int[this.maxSnow][4];
+        this.snowflakes = new int[maxSnow][4];
         this.bridgeHalfWidth = this.bridgeImage.getWidth() / 2;
         this.bridgeEndOffset = this.bridgeImage.getWidth() / 2;
         this.bridgeTileHeight = this.bridgeImage.getHeight();
@@ -209,7 +209,7 @@ public class LevelCanvas extends FullCanvas implements Runnable {
     }
 
     public void updateSnow() {
-        for (int index = 0; index < this.maxSnow; ++index) {
+        for (int index = 0; index < maxSnow; ++index) {
             if (this.snowflakes[index][0] < this.cameraX - 5 || this.snowflakes[index][0] > this.cameraX + this.screenWidth + 20
                     || this.snowflakes[index][1] < this.cameraY - 50) {
                 this.snowflakes[index][0] = this.cameraX + this.screenWidth + 10;
@@ -224,7 +224,7 @@ public class LevelCanvas extends FullCanvas implements Runnable {
     }
 
     public void loadLevel() {
-        for (int index = 0; index < this.maxSnow; ++index) {
+        for (int index = 0; index < maxSnow; ++index) {
             this.snowflakes[index][0] = -10;
         }
 
@@ -393,7 +393,7 @@ public class LevelCanvas extends FullCanvas implements Runnable {
 
     public void startLevel(int level) {
         this.score = 0;
-        this.lives = this.startLives;
+        this.lives = startLives;
         this.levelIndex = level;
         this.loadLevel();
         this.loadBackground();
@@ -422,15 +422,15 @@ public class LevelCanvas extends FullCanvas implements Runnable {
         this.palmCount = this.palms.length;
         this.buildLevelTiles();
         this.bounceState = -1;
-        this.gameState = this.stateLevelIntro;
-        this.timer = this.messageTime;
+        this.gameState = stateLevelIntro;
+        this.timer = messageTime;
     }
 
     public void nextLevel() {
         if (this.levelIndex == this.levelLengths.length - 1) {
-            this.gameState = this.stateGameCompleted;
+            this.gameState = stateGameCompleted;
             this.messageIndex = 5;
-            this.timer = this.messageTime;
+            this.timer = messageTime;
             this.repaint();
             this.serviceRepaints();
         } else {
@@ -462,8 +462,8 @@ public class LevelCanvas extends FullCanvas implements Runnable {
             this.palmCount = this.palms.length;
             this.buildLevelTiles();
             this.bounceState = -1;
-            this.gameState = this.stateLevelIntro;
-            this.timer = this.messageTime;
+            this.gameState = stateLevelIntro;
+            this.timer = messageTime;
         }
     }
 
@@ -480,31 +480,31 @@ public class LevelCanvas extends FullCanvas implements Runnable {
         while (true) {
             try {
                 while (true) {
-                    if (this.gameState == this.stateLevelCompleted && this.timer <= 0) {
+                    if (this.gameState == stateLevelCompleted && this.timer <= 0) {
                         this.nextLevel();
-                    } else if (this.gameState == this.stateGameCompleted && this.timer <= 0) {
-                        this.gameState = this.stateStopped;
+                    } else if (this.gameState == stateGameCompleted && this.timer <= 0) {
+                        this.gameState = stateStopped;
                         GameMidlet.menu.saveProgress(this.score, this.levelIndex);
                         GameMidlet.menu.show();
-                    } else if (this.gameState == this.stateGameOver && this.timer <= 0) {
-                        this.gameState = this.stateStopped;
+                    } else if (this.gameState == stateGameOver && this.timer <= 0) {
+                        this.gameState = stateStopped;
                         GameMidlet.menu.saveProgress(this.score, this.levelIndex);
                         GameMidlet.menu.show();
-                    } else if (this.gameState == this.stateLifeLost && this.timer <= 0) {
+                    } else if (this.gameState == stateLifeLost && this.timer <= 0) {
                         this.loseLife();
-                    } else if (this.gameState == this.stateLevelIntro) {
+                    } else if (this.gameState == stateLevelIntro) {
                         if (this.timer <= 0) {
-                            this.gameState = this.statePlaying;
+                            this.gameState = statePlaying;
                         } else {
                             this.repaint();
                             this.serviceRepaints();
                         }
-                    } else if (this.gameState == this.statePlaying) {
+                    } else if (this.gameState == statePlaying) {
                         this.frameCounter = (this.frameCounter + 1) % 1000000;
                         if (this.playerY < -this.spriteHeight) {
-                            this.gameState = this.stateLifeLost;
+                            this.gameState = stateLifeLost;
                             this.messageIndex = 0;
-                            this.timer = this.messageTime;
+                            this.timer = messageTime;
 
                             try {
                                 if (GameMidlet.menu.options[0]) {
@@ -542,9 +542,9 @@ public class LevelCanvas extends FullCanvas implements Runnable {
 
                         this.updateItems();
                         if (this.playerX >= this.levelLengths[this.levelIndex] + this.spriteWidth / 2) {
-                            this.timer = this.messageTime;
+                            this.timer = messageTime;
                             this.messageIndex = 2;
-                            this.gameState = this.stateLevelCompleted;
+                            this.gameState = stateLevelCompleted;
 
                             try {
                                 if (GameMidlet.menu.options[0]) {
@@ -589,11 +589,11 @@ public class LevelCanvas extends FullCanvas implements Runnable {
             this.key3Held = false;
             this.moveSpeed = 0;
             this.bounceState = -1;
-            this.gameState = this.statePlaying;
+            this.gameState = statePlaying;
         } else {
             this.messageIndex = 1;
             this.timer = 4500;
-            this.gameState = this.stateGameOver;
+            this.gameState = stateGameOver;
             this.repaint();
             this.serviceRepaints();
 
@@ -611,7 +611,7 @@ public class LevelCanvas extends FullCanvas implements Runnable {
                 (this.screenHeight - this.messageImage.getHeight()) / 2, 0);
         graphics.setFont(this.font);
         graphics.setColor(0);
-        if (this.gameState == this.stateLevelIntro) {
+        if (this.gameState == stateLevelIntro) {
             String text = "Level " + Integer.toString(this.levelIndex + 1);
             graphics.drawString(text, (this.screenWidth - this.font.stringWidth(text)) / 2,
                     (this.screenHeight - this.font.getHeight()) / 2, Graphics.TOP | Graphics.LEFT);
@@ -956,7 +956,7 @@ public class LevelCanvas extends FullCanvas implements Runnable {
             }
         }
 
-        for (index = 0; index < this.maxSnow; ++index) {
+        for (index = 0; index < maxSnow; ++index) {
             if (this.snowflakes[index][0] + this.snowWidth > this.cameraX && this.snowflakes[index][0] < this.cameraX + this.screenWidth
                     && this.snowflakes[index][1] + this.snowHeight >= this.cameraY && this.snowflakes[index][1] < this.cameraY + this.screenHeight) {
                 if (this.snowflakes[index][0] - this.cameraX < 0) {
@@ -1104,12 +1104,12 @@ public class LevelCanvas extends FullCanvas implements Runnable {
             this.drawMessage(graphics, this.messageIndex);
         }
 
-        if (this.gameState == this.stateQuitQuestion) {
+        if (this.gameState == stateQuitQuestion) {
             this.drawMessage(graphics, 4);
             graphics.setClip(0, this.screenHeight - this.bottomImage.getHeight() / 2, this.screenWidth, this.bottomImage.getHeight() / 2);
             graphics.drawImage(this.bottomImage, 0, this.screenHeight - this.bottomImage.getHeight() / 2, 0);
         } else {
-            if (this.gameState == this.statePaused) {
+            if (this.gameState == statePaused) {
                 this.drawMessage(graphics, 3);
             }
 
@@ -1125,14 +1125,14 @@ public class LevelCanvas extends FullCanvas implements Runnable {
     }
 
     public void toggleQuitQuestion() {
-        if (this.gameState == this.stateQuitQuestion) {
+        if (this.gameState == stateQuitQuestion) {
             this.gameState = this.savedState;
-        } else if (this.gameState != this.stateStopped) {
-            if (this.gameState != this.statePaused) {
+        } else if (this.gameState != stateStopped) {
+            if (this.gameState != statePaused) {
                 this.savedState = this.gameState;
             }
 
-            this.gameState = this.stateQuitQuestion;
+            this.gameState = stateQuitQuestion;
         }
 
         this.repaint();
@@ -1140,15 +1140,15 @@ public class LevelCanvas extends FullCanvas implements Runnable {
     }
 
     public void togglePause() {
-        if (this.gameState == this.stateQuitQuestion) {
-            this.gameState = this.stateStopped;
+        if (this.gameState == stateQuitQuestion) {
+            this.gameState = stateStopped;
             GameMidlet.menu.saveProgress(this.score, this.levelIndex);
             GameMidlet.menu.show();
-        } else if (this.gameState == this.statePaused) {
+        } else if (this.gameState == statePaused) {
             this.gameState = this.savedState;
-        } else if (this.gameState != this.stateStopped) {
+        } else if (this.gameState != stateStopped) {
             this.savedState = this.gameState;
-            this.gameState = this.statePaused;
+            this.gameState = statePaused;
         }
 
         this.repaint();
@@ -1156,7 +1156,7 @@ public class LevelCanvas extends FullCanvas implements Runnable {
     }
 
     public void keyPressed(int keyCode) {
-        if (this.gameState != this.stateLevelIntro) {
+        if (this.gameState != stateLevelIntro) {
             if (keyCode == -6) {
                 this.togglePause();
                 return;
@@ -1201,7 +1201,7 @@ public class LevelCanvas extends FullCanvas implements Runnable {
 
         switch (action) {
             case UP:
-                if (this.gameState == this.statePlaying && !this.falling && this.jumpIndex == this.jumpSteps.length) {
+                if (this.gameState == statePlaying && !this.falling && this.jumpIndex == this.jumpSteps.length) {
                     this.jumpIndex = 0;
                 }
                 break;
@@ -1233,14 +1233,14 @@ public class LevelCanvas extends FullCanvas implements Runnable {
             default:
                 switch (keyCode) {
                     case KEY_NUM1:
-                        if (this.gameState == this.statePlaying && !this.falling && this.jumpIndex == this.jumpSteps.length) {
+                        if (this.gameState == statePlaying && !this.falling && this.jumpIndex == this.jumpSteps.length) {
                             this.jumpIndex = 0;
                         }
 
                         this.key1Held = true;
                         break;
                     case KEY_NUM3:
-                        if (this.gameState == this.statePlaying && !this.falling && this.jumpIndex == this.jumpSteps.length) {
+                        if (this.gameState == statePlaying && !this.falling && this.jumpIndex == this.jumpSteps.length) {
                             this.jumpIndex = 0;
                         }
 
