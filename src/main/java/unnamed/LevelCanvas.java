@@ -37,7 +37,7 @@ public class LevelCanvas extends FullCanvas implements Runnable {
     private Image palmImage;
     private Image stuffImage;
     private Image fireImage;
-    private Image[] blockImages;
+    private Image[] enemyImages;
     private Thread gameThread;
 
     private final int stateStopped = 0;
@@ -99,8 +99,8 @@ public class LevelCanvas extends FullCanvas implements Runnable {
     private int grassHeight;
     private int palmWidth;
     private int palmHeight;
-    private int blockWidth;
-    private int blockHeight;
+    private int enemyWidth;
+    private int enemyHeight;
     private int bridgeHalfWidth;
     private int bridgeEndOffset;
     private int bridgeTileHeight;
@@ -149,7 +149,7 @@ public class LevelCanvas extends FullCanvas implements Runnable {
         } catch (Exception e) {
         }
 
-        this.blockImages = new Image[3];
+        this.enemyImages = new Image[3];
 
         try {
             this.messageImage = Image.createImage("/img/message.png");
@@ -161,9 +161,9 @@ public class LevelCanvas extends FullCanvas implements Runnable {
             this.palmImage = Image.createImage("/img/palm.png");
             this.stuffImage = Image.createImage("/img/stuff.png");
             this.fireImage = Image.createImage("/img/fire.png");
-            this.blockImages[0] = Image.createImage("/img/a0.png");
-            this.blockImages[1] = Image.createImage("/img/a1.png");
-            this.blockImages[2] = Image.createImage("/img/a2.png");
+            this.enemyImages[0] = Image.createImage("/img/a0.png");
+            this.enemyImages[1] = Image.createImage("/img/a1.png");
+            this.enemyImages[2] = Image.createImage("/img/a2.png");
             this.bridgeImage = Image.createImage("/img/slr.png");
             this.snowImage = Image.createImage("/img/snow.png");
         } catch (Exception e) {
@@ -178,8 +178,8 @@ public class LevelCanvas extends FullCanvas implements Runnable {
         this.bridgeTileHeightAlt = this.bridgeImage.getHeight();
         this.spriteWidth = this.spritesImage.getWidth() / 6;
         this.spriteHeight = (this.spritesImage.getHeight() - 4) / 3;
-        this.blockWidth = this.blockImages[0].getWidth() / 3;
-        this.blockHeight = this.blockImages[0].getHeight() / 4;
+        this.enemyWidth = this.enemyImages[0].getWidth() / 3;
+        this.enemyHeight = this.enemyImages[0].getHeight() / 4;
         this.fireFrameWidth = this.fireImage.getWidth() / 3;
         this.fireHeight = this.fireImage.getHeight();
         this.palmWidth = this.palmImage.getWidth();
@@ -708,14 +708,14 @@ public class LevelCanvas extends FullCanvas implements Runnable {
                     }
 
                     if (this.snowballOffset > -this.screenWidth / 2 && this.snowballOffset < this.screenWidth / 2
-                            && this.snowballX + this.snowballOffset < this.enemies[index][0] + this.blockWidth
+                            && this.snowballX + this.snowballOffset < this.enemies[index][0] + this.enemyWidth
                             && this.snowballX + this.snowballOffset + this.fireFrameWidth > this.enemies[index][0]
-                            && this.snowballY < this.enemies[index][1] + this.blockHeight && this.snowballY + this.fireHeight > this.enemies[index][1]) {
+                            && this.snowballY < this.enemies[index][1] + this.enemyHeight && this.snowballY + this.fireHeight > this.enemies[index][1]) {
                         this.enemies[index][5] = 1;
                         this.score += 10;
                         this.snowballOffset = this.screenWidth;
-                    } else if (this.bounceState == -1 && this.playerX - this.spriteWidth / 2 < this.enemies[index][0] + this.blockWidth
-                            && this.playerX + this.spriteWidth / 2 > this.enemies[index][0] && this.playerY < this.enemies[index][1] + this.blockHeight
+                    } else if (this.bounceState == -1 && this.playerX - this.spriteWidth / 2 < this.enemies[index][0] + this.enemyWidth
+                            && this.playerX + this.spriteWidth / 2 > this.enemies[index][0] && this.playerY < this.enemies[index][1] + this.enemyHeight
                             && this.playerY + this.spriteHeight > this.enemies[index][1]) {
                         this.bounceState = 0;
                     }
@@ -1062,14 +1062,14 @@ public class LevelCanvas extends FullCanvas implements Runnable {
         }
 
         for (tileX = 0; tileX < this.enemies.length && this.enemies[tileX][2] < this.cameraX + this.screenWidth; ++tileX) {
-            if (this.enemies[tileX][5] != -1 && this.enemies[tileX][0] + this.blockWidth > this.cameraX && this.enemies[tileX][1] + this.blockHeight > this.cameraY && this.enemies[tileX][1] <= this.cameraY + this.levelBottom) {
-                graphics.setClip(this.enemies[tileX][0] - this.cameraX, this.cameraY + this.levelBottom - this.enemies[tileX][1] - this.blockHeight, this.blockWidth, this.blockHeight);
+            if (this.enemies[tileX][5] != -1 && this.enemies[tileX][0] + this.enemyWidth > this.cameraX && this.enemies[tileX][1] + this.enemyHeight > this.cameraY && this.enemies[tileX][1] <= this.cameraY + this.levelBottom) {
+                graphics.setClip(this.enemies[tileX][0] - this.cameraX, this.cameraY + this.levelBottom - this.enemies[tileX][1] - this.enemyHeight, this.enemyWidth, this.enemyHeight);
                 if (this.enemies[tileX][5] == 0) {
-                    graphics.drawImage(this.blockImages[this.enemies[tileX][4]], this.enemies[tileX][0] - this.cameraX - this.blockWidth * (this.enemies[tileX][8] % 3),
-                            this.cameraY + this.levelBottom - this.enemies[tileX][1] - this.blockHeight - this.blockHeight * (this.enemies[tileX][8] / 3), Graphics.TOP | Graphics.LEFT);
+                    graphics.drawImage(this.enemyImages[this.enemies[tileX][4]], this.enemies[tileX][0] - this.cameraX - this.enemyWidth * (this.enemies[tileX][8] % 3),
+                            this.cameraY + this.levelBottom - this.enemies[tileX][1] - this.enemyHeight - this.enemyHeight * (this.enemies[tileX][8] / 3), Graphics.TOP | Graphics.LEFT);
                 } else {
-                    graphics.drawImage(this.blockImages[this.enemies[tileX][4]], this.enemies[tileX][0] - this.cameraX - this.blockWidth * ((this.enemies[tileX][5] - 1) / 2),
-                            this.cameraY + this.levelBottom - this.enemies[tileX][1] - this.blockHeight - this.blockHeight * 2 - this.blockHeight * (this.enemies[tileX][8] / 3), Graphics.TOP | Graphics.LEFT);
+                    graphics.drawImage(this.enemyImages[this.enemies[tileX][4]], this.enemies[tileX][0] - this.cameraX - this.enemyWidth * ((this.enemies[tileX][5] - 1) / 2),
+                            this.cameraY + this.levelBottom - this.enemies[tileX][1] - this.enemyHeight - this.enemyHeight * 2 - this.enemyHeight * (this.enemies[tileX][8] / 3), Graphics.TOP | Graphics.LEFT);
                 }
             }
         }
